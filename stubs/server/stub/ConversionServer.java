@@ -38,8 +38,10 @@ public class ConversionServer {
     public ConversionServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/upload", this::upload);
-        server.createContext("/status", exchange -> answer(exchange, states.get(id(exchange)) == null ? null
-                : states.get(id(exchange)).getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/status", exchange -> {
+            String state = states.get(id(exchange));
+            answer(exchange, state == null ? null : state.getBytes(StandardCharsets.UTF_8));
+        });
         server.createContext("/download", exchange -> answer(exchange, pdfs.get(id(exchange))));
         server.start();
     }
