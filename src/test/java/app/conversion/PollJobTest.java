@@ -49,6 +49,18 @@ public class PollJobTest extends ConversionTestBase {
     }
 
     @Test
+    public void conversionsFinishedInOnePassAreAllDownloaded() throws Exception {
+        grantStorage();
+        shareAndUpload("report.pub", CONTENT);
+        shareAndUpload("letter.pub", CONTENT);
+        PollingWorker.pollOnce(app);
+
+        assertEquals(4, database.getQueue().get(0).getStatus());
+        assertEquals(4, database.getQueue().get(1).getStatus());
+        assertTrue(database.getPendingDownloads().isEmpty());
+    }
+
+    @Test
     public void storageNotMountedFailsConversion() throws Exception {
         grantStorage();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

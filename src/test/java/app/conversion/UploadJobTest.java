@@ -63,6 +63,19 @@ public class UploadJobTest extends ConversionTestBase {
     }
 
     @Test
+    public void pendingUploadWithoutUriFailsAndLetsOthersUpload() throws Exception {
+        Conversion lost = new Conversion("lost", "lost.pub", null);
+        database.addToQueue(lost);
+        database.addPendingUpload(lost);
+        share("report.pub", CONTENT);
+        runWork("upload_worker");
+
+        assertEquals(8, database.getQueue().get(0).getStatus());
+        assertEquals(2, database.getQueue().get(1).getStatus());
+        assertTrue(database.getPendingUploads().isEmpty());
+    }
+
+    @Test
     public void fileStillConvertingHoldsBackItsSecondUpload() throws Exception {
         share("report.pub", CONTENT);
         runWork("upload_worker");

@@ -38,13 +38,12 @@ import java.util.ArrayList;
 /* Service that handles initiating the converting of a file */
 public class ConversionProcessor {
     /**
-     * The request is built once per instance with no initial delay and the tag "downloader", so
-     * every convertFile call on one instance enqueues this same request object.
+     * Download work with no initial delay and the tag "downloader". Each build() gives a request
+     * with a new id, so every convertFile call enqueues its own work.
      */
-    private OneTimeWorkRequest downloadWorkRequest =
+    private OneTimeWorkRequest.Builder downloadWorkRequest =
             new OneTimeWorkRequest.Builder(DownloadWorker.class)
-                    .addTag("downloader")
-                    .build();
+                    .addTag("downloader");
     private Context context;
     private AppPreferences database;
     /**
@@ -175,7 +174,7 @@ public class ConversionProcessor {
                             "com.pdfconverter.publisher2pdf.PRIVATE");
 
                     // Schedule the download of the converted file
-                    WorkManager.getInstance().enqueue(downloadWorkRequest);
+                    WorkManager.getInstance().enqueue(downloadWorkRequest.build());
                 } else {
                     //Show permission denied toast
                     new Handler(context.getMainLooper()).post(new Runnable() {
@@ -275,7 +274,7 @@ public class ConversionProcessor {
                         new Intent("com.pdfconverter.publisher2pdf.ACTION_REFRESH_UI"),
                         "com.pdfconverter.publisher2pdf.PRIVATE");
 
-                WorkManager.getInstance().enqueue(downloadWorkRequest);
+                WorkManager.getInstance().enqueue(downloadWorkRequest.build());
             } else {
                 //Show permission denied toast
                 new Handler(context.getMainLooper()).post(new Runnable() {

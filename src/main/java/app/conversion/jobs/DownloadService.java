@@ -42,8 +42,8 @@ public class DownloadService {
     private Context context;
     private ArrayList<Conversion> pendingDownloads;
     /**
-     * Queue snapshot taken once in the constructor. updateDownloadStatus edits and saves these
-     * objects, not the fresh copy read inside processDownloads.
+     * The queue, read again in processDownloads before each download. updateDownloadStatus edits
+     * and saves these objects.
      */
     private ArrayList<Conversion> storedDownloads;
     private AppPreferences database;
@@ -66,11 +66,10 @@ public class DownloadService {
     private void showSuccessNotification(int i){
         //launch app on notification click
         Intent intent = new Intent(context, MainActivity.class);
-        // Extras are not part of a PendingIntent's identity. Every MainActivity PendingIntent here
-        // uses request code 0, so they share one PendingIntent, and FLAG_UPDATE_CURRENT makes the
-        // newest extras apply to all of them.
+        // Extras are not part of a PendingIntent's identity, so success notifications use request
+        // code 1: the failure ones use 0, and FLAG_UPDATE_CURRENT would replace these extras.
         intent.putExtra("SUCCESSFUL_NOTIFICATION", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "Conversions")
@@ -129,7 +128,7 @@ public class DownloadService {
                 });
             } else {
                 //get the download id's of already stored files
-                ArrayList<Conversion> storedDownloads = database.getQueue();
+                storedDownloads = database.getQueue();
 
                 //check if download already exists by comparing ids, don't save if it already exists
                 boolean exists = false;

@@ -75,17 +75,13 @@ public class UploadService {
                 continue;
             }
 
-            if(pendingUploads.get(i).getUri() == null){
-                // A null Uri ends the whole run, so later entries are not uploaded and no polling
-                // is scheduled.
-                return;
-            }
-
             //update progress UI
             ProgressTracker.getInstance(context).setUploadProgress(0);
 
             String confUrl = database.getConfigUrl();
-            boolean uploaded = fileTransfer.upload(pendingUploads.get(i), confUrl);
+            // An entry with no Uri is not sent and takes the failure branch below
+            boolean uploaded = pendingUploads.get(i).getUri() != null
+                    && fileTransfer.upload(pendingUploads.get(i), confUrl);
 
             //set success status in storage
             if (uploaded) {
