@@ -45,7 +45,7 @@ public class DownloadService {
      * The queue, read again in processDownloads before each download. updateDownloadStatus edits
      * and saves these objects.
      */
-    private ArrayList<Conversion> storedDownloads;
+    private ArrayList<Conversion> queue;
     private AppPreferences database;
     private FileTransfer fileTransfer;
     private FirebaseAnalytics analytics;
@@ -56,7 +56,7 @@ public class DownloadService {
         this.context = context;
         database = new AppPreferences(context);
         pendingDownloads = database.getPendingDownloads();
-        storedDownloads = database.getQueue();
+        queue = database.getQueue();
         fileTransfer = new FileTransfer(context);
         analytics = FirebaseAnalytics.getInstance(context);
         crashlytics = FirebaseCrashlytics.getInstance();
@@ -128,15 +128,15 @@ public class DownloadService {
                 });
             } else {
                 //get the download id's of already stored files
-                storedDownloads = database.getQueue();
+                queue = database.getQueue();
 
                 //check if download already exists by comparing ids, don't save if it already exists
                 boolean exists = false;
                 // Setting j to the size ends the scan at the first matching id.
-                for (int j = 0; j < storedDownloads.size(); j++) {
-                    if (pendingDownloads.get(i).getId().equals(storedDownloads.get(j).getId())) {
+                for (int j = 0; j < queue.size(); j++) {
+                    if (pendingDownloads.get(i).getId().equals(queue.get(j).getId())) {
                         exists = true;
-                        j = storedDownloads.size();
+                        j = queue.size();
                     }
                 }
 
@@ -210,25 +210,25 @@ public class DownloadService {
 
     private void updateDownloadStatus(boolean downloadStatus, int i) {
         //update status and store in queue table
-        for (int j = 0; j < storedDownloads.size(); j++) {
-            if (storedDownloads.get(j).getId().equals(pendingDownloads.get(i)
+        for (int j = 0; j < queue.size(); j++) {
+            if (queue.get(j).getId().equals(pendingDownloads.get(i)
                     .getId())) {
                 //only mark completed if download was successful AND download not stopped
                 if(downloadStatus &&
                         !ProgressTracker.getInstance(context).isDownloadStopped()){
                     // Status 4 and the output details need both a true result and no stop request.
                     // A stopped download gets status 9 even when the transfer itself succeeded.
-                    storedDownloads.get(j).setStatus(4);
-                    storedDownloads.get(j).setOutputPath(pendingDownloads.get(i).getOutputPath());
-                    storedDownloads.get(j).setFinishTime(pendingDownloads.get(i).getFinishTime());
-                    storedDownloads.get(j).setUri(pendingDownloads.get(i).getUri());
+                    queue.get(j).setStatus(4);
+                    queue.get(j).setOutputPath(pendingDownloads.get(i).getOutputPath());
+                    queue.get(j).setFinishTime(pendingDownloads.get(i).getFinishTime());
+                    queue.get(j).setUri(pendingDownloads.get(i).getUri());
                 }else{
-                    storedDownloads.get(j).setStatus(9);
+                    queue.get(j).setStatus(9);
                 }
 
                 // Only the matched entry is saved. With no matching id nothing is saved and
                 // lastIndex is unchanged, but the pending entry is still removed below.
-                database.updateQueueEntry(storedDownloads.get(j));
+                database.updateQueueEntry(queue.get(j));
                 lastIndex = j;
                 break;
             }

@@ -27,19 +27,19 @@ public class UploadService {
     private AppPreferences database;
     private FileTransfer fileTransfer;
     private ArrayList<Conversion> pendingUploads;
-    private ArrayList<Conversion> finishedConversions;
+    private ArrayList<Conversion> convertingList;
     /**
      * This is loaded once in the constructor and is not reloaded by processUploads, unlike the
      * other lists.
      */
-    private ArrayList<Conversion> storedDownloads;
+    private ArrayList<Conversion> queue;
     private FirebaseAnalytics analytics;
 
     /* Class constructor, sets some initial values */
     public UploadService(Context context) {
         this.context = context;
         database = new AppPreferences(context);
-        storedDownloads = database.getQueue();
+        queue = database.getQueue();
         fileTransfer = new FileTransfer(context);
         analytics = FirebaseAnalytics.getInstance(context);
     }
@@ -60,7 +60,7 @@ public class UploadService {
         // pending uploads.
         database = new AppPreferences(context);
         fileTransfer = new FileTransfer(context);
-        finishedConversions = database.getConvertingList();
+        convertingList = database.getConvertingList();
         pendingUploads = database.getPendingUploads();
 
         // Nothing to upload, exit service
@@ -70,7 +70,7 @@ public class UploadService {
 
         for (int i = 0; i < pendingUploads.size(); i++) {
             //if url equals any input url in queue db, then hold off on upload until it's completed
-            if(ConversionUtils.isUploadBlocked(context, i, pendingUploads, storedDownloads)){
+            if(ConversionUtils.isUploadBlocked(context, i, pendingUploads, queue)){
                 // A blocked entry stays pending for a later run.
                 continue;
             }
@@ -95,26 +95,25 @@ public class UploadService {
 
                 //store id during conversion in database tables in case the service is killed
                 // prematurely
-                if (!ConversionUtils.containsConversion(finishedConversions, pendingUploads.get(i))) {
+                if (!ConversionUtils.containsConversion(convertingList, pendingUploads.get(i))) {
                     // The check keeps one id from being added to the converting list twice.
                     database.addConverting(pendingUploads.get(i));
                 }
 
-                String convId = pendingUploads.get(i).getId();
                 database.removePendingUpload(pendingUploads.get(i));
 
-                Intent intent3 = new Intent("com.pdfconverter.publisher2pdf.ACTION_REFRESH_UI");
-                intent3.putExtra("intent_status", "conversion_start");
-                context.sendBroadcast(intent3, "com.pdfconverter.publisher2pdf.PRIVATE");
+                Intent startIntent = new Intent("com.pdfconverter.publisher2pdf.ACTION_REFRESH_UI");
+                startIntent.putExtra("intent_status", "conversion_start");
+                context.sendBroadcast(startIntent, "com.pdfconverter.publisher2pdf.PRIVATE");
 
                 //slow conversion
                 if (!database.hasFastConversions() && !database.hasPriorityConversions()) {
                     //Inform the user that there is a slow conversion ongoing
-                    Intent intent2 = new Intent("com.pdfconverter.publisher2pdf.ACTION_REFRESH_UI");
-                    intent2.putExtra("intent_status", "slow_conversion_start");
+                    Intent slowIntent = new Intent("com.pdfconverter.publisher2pdf.ACTION_REFRESH_UI");
+                    slowIntent.putExtra("intent_status", "slow_conversion_start");
                     // This is sent only when there are neither fast nor priority conversions,
                     // right after the general start broadcast.
-                    context.sendBroadcast(intent2, "com.pdfconverter.publisher2pdf.PRIVATE");
+                    context.sendBroadcast(slowIntent, "com.pdfconverter.publisher2pdf.PRIVATE");
                 }
             } else {
                 //failure of URL post
