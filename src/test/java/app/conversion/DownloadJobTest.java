@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/* Jobs 4 and 5: download the converted file and notify the user */
+/* Download the converted file and notify the user */
 public class DownloadJobTest extends ConversionTestBase {
 
     @Test

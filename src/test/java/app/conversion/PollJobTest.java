@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/* Job 3: poll the server and hand the finished conversions on */
+/* Poll the server and hand the finished conversions on */
 public class PollJobTest extends ConversionTestBase {
 
     private static final byte[] CONTENT = "publisher document".getBytes(StandardCharsets.UTF_8);

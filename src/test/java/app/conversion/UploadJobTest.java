@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.nio.charset.StandardCharsets;
 
-/* Jobs 1 and 2: queue a shared file, upload it and start its conversion */
+/* Queue a shared file, upload it and start its conversion */
 public class UploadJobTest extends ConversionTestBase {
 
     private static final byte[] CONTENT = "publisher document".getBytes(StandardCharsets.UTF_8);
